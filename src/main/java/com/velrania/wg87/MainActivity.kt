@@ -235,6 +235,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
 
 
+            @Suppress("VIRTUAL_MEMBER_HIDDEN") // 覆盖系统隐藏的 openFileChooser
             @SuppressLint("WrongConstant")
             fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
