@@ -73,15 +73,15 @@ class MainActivityTest {
     @Test
     fun uploadsAPictureOrNothing() {
         val picked = arrayOfNulls<Array<Uri>?>(2)
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = null
+        }
         for (i in 0..1) {
-            val params = object : WebChromeClient.FileChooserParams() {
-                override fun getMode() = MODE_OPEN
-                override fun getAcceptTypes() = arrayOf("image/*")
-                override fun isCaptureEnabled() = false
-                override fun getTitle() = null
-                override fun getFilenameHint() = null
-                override fun createIntent() = null
-            }
             assertTrue(web.webChromeClient.onShowFileChooser(webView, ValueCallback { picked[i] = it }, params))
             val pick = started.nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
@@ -160,10 +160,11 @@ class MainActivityTest {
 
     @Test
     fun keepsThePageWhenTurned() {
-        val landscape = Configuration(activity.resources.configuration)
+        val portrait = activity.resources.configuration
+        val landscape = Configuration(portrait)
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE
-        landscape.screenWidthDp = activity.resources.configuration.screenHeightDp
-        landscape.screenHeightDp = activity.resources.configuration.screenWidthDp
+        landscape.screenWidthDp = portrait.screenHeightDp
+        landscape.screenHeightDp = portrait.screenWidthDp
         controller.configurationChange(landscape)
         assertSame(activity, controller.get())
         assertEquals("https://example.com", web.lastLoadedUrl)
