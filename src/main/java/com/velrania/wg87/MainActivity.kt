@@ -100,20 +100,24 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         when (newConfig.orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> {
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         /* 需要执行的代码 */
                         Log.d(Trace, "hhhhh")
+                        timer.cancel()
                     }
                 }, 2000)
             }
             Configuration.ORIENTATION_PORTRAIT -> {
                 Log.d(Trace, "竖屏1")
 
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         /* 需要执行的代码 */
                         Log.d(Trace, "vvvvv")
+                        timer.cancel()
                     }
                 }, 2000)
             }
@@ -186,9 +190,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (url == null) {
                     return false
                 }
-                if (url.startsWith("http://") || url.startsWith("https://")) {
+                // 只在本站内打开 http(s) 链接，外站交给浏览器（下面的 else）
+                if ((url.startsWith("http://") || url.startsWith("https://")) &&
+                    Uri.parse(url).host.equals(Uri.parse("https://" + _url.substringAfter("://")).host, ignoreCase = true)) {
                     _webView.loadUrl(url)
-                    return false
+                    return true
                 } else if (url.startsWith("intent://")) {
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
@@ -204,7 +210,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 } else {
                     try {
-                        //处理非 http | intent 打头的链接
+                        //处理外站 http(s) 及非 http | intent 打头的链接
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)

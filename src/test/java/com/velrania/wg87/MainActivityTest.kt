@@ -58,6 +58,9 @@ class MainActivityTest {
         val client = web.webViewClient
         client.shouldOverrideUrlLoading(webView, "https://example.com/next")
         assertEquals("https://example.com/next", web.lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"))
+        assertEquals("https://example.com/next", web.lastLoadedUrl)
+        assertEquals(Uri.parse("https://other.example/page"), started.nextStartedActivity.data)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://nothing#Intent;scheme=none;end"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;Z.bad=1;end"))
