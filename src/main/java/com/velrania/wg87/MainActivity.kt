@@ -36,12 +36,11 @@ import com.lzf.easyfloat.example.activity.BaseActivity
 import com.velrania.wg87.utils.ConfigPro
 import com.velrania.wg87.widget.CreateUserPopWin
 import com.velrania.wg87.widget.JsBridge
+import com.velrania.wg87.widget.MyCustomView
 
 import java.net.URISyntaxException
 import java.util.Timer
 import java.util.TimerTask
-
-import unnamed.MyCustomView
 
 class MainActivity : BaseActivity(), View.OnClickListener {
     companion object {

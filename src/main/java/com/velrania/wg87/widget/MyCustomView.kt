@@ -1,4 +1,4 @@
-package unnamed
+package com.velrania.wg87.widget
 
 import android.content.Context
 import android.widget.FrameLayout
